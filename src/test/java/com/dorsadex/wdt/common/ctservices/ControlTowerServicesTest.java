@@ -114,9 +114,12 @@ class ControlTowerServicesTest {
     server.on("/internal-api/", request -> new Reply(500, "{\"errorMessage\":\"hidden\"}"));
     assertThatThrownBy(() -> service.startTask(CAMPAIGN, "data", "me"))
         .hasMessage("Failed to start task: campaignUuid = '%s', response code = 500", CAMPAIGN);
+    server.on("/internal-api/", request -> new Reply(204, ""));
+    assertThatThrownBy(() -> service.startTask(CAMPAIGN, "data", "me"))
+        .hasMessage("Failed to start task: campaignUuid = '%s', response code = 204", CAMPAIGN);
 
     assertThatThrownBy(() -> service.startTask(null, "data")).isInstanceOf(NullPointerException.class);
-    assertThat(server.requests).hasSize(2);
+    assertThat(server.requests).hasSize(3);
   }
 
   @Test
@@ -126,6 +129,8 @@ class ControlTowerServicesTest {
     ControlTowerBpService service = new ControlTowerHttpBpService(HttpClients.createDefault(), server.url());
 
     assertThat(service.getBpDetails(bpUuid)).contains(new BpDetails(bpUuid, 404, "no such instance"));
+    server.on("/internal-api/v1/bp-instances/", request -> new Reply(204, ""));
+    assertThat(service.getBpDetails(bpUuid)).contains(new BpDetails(bpUuid, 204, ""));
     server.close();
     assertThat(service.getBpDetails(bpUuid)).isEmpty();
   }

@@ -59,6 +59,7 @@ class RestConnectorClientTest {
   @Test
   void clientSignsInWithThePasswordGrantAndCachesTheToken() throws Exception {
     server.on("/input-connector-rest/", request -> new Reply(200, "ok"));
+    server.on(TestServer.TOKEN_PATH, request -> new Reply(200, "{\"access_token\":\"ab/c+d:e,f==\"}"));
     ControlTowerRestConnectorClient client = client();
 
     client.executeRecordRaw("sig", "a");
@@ -66,7 +67,7 @@ class RestConnectorClientTest {
 
     assertThat(server.requests(TestServer.TOKEN_PATH)).singleElement().extracting(Request::body).isEqualTo(
         "grant_type=password&client_id=ct-client&client_secret=s3cret&username=bot&password=pw");
-    assertThat(authorizations("/input-connector-rest/")).containsExactly("Bearer token-1", "Bearer token-1");
+    assertThat(authorizations("/input-connector-rest/")).containsExactly("Bearer ab/c+d:e,f==", "Bearer ab/c+d:e,f==");
   }
 
   @Test

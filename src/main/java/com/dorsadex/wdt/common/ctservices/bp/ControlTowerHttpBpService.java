@@ -38,8 +38,8 @@ public class ControlTowerHttpBpService implements ControlTowerBpService {
           response -> {
             int statusCode = response.getCode();
             // The body is read inside the handler because the client releases the response once
-            // the handler returns.
-            String responseBody = EntityUtils.toString(response.getEntity());
+            // the handler returns. A status without a body, such as 204, gives "".
+            String responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
             logger.info("Server response: {} {}", statusCode, responseBody);
             return Optional.of(new BpDetails(bpUuid, statusCode, responseBody));
           }

@@ -70,8 +70,8 @@ public class ControlTowerHttpTaskService implements ControlTowerTaskService {
             return httpClient.execute(request, response -> {
                 int statusCode = response.getCode();
                 // The body is read before the status check so it is available both as the result
-                // and for parsing a 4xx error.
-                String responseBody = EntityUtils.toString(response.getEntity());
+                // and for parsing a 4xx error. A status without a body, such as 204, gives "".
+                String responseBody = response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : "";
                 if (statusCode == HttpStatus.SC_OK) {
                     return responseBody;
                 } else {

@@ -110,6 +110,8 @@ public final class KeycloakAuthenticator implements TokenBasedAuthenticator {
             } catch (JsonProcessingException e) {
                 throw new RestConnectorAuthenticationException("Unable to parse response body", e);
             }
+        } catch (RestConnectorAuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new RestConnectorAuthenticationException("Error while requesting authentication", e);
         }

@@ -54,12 +54,6 @@ public class AddTokenRequestInterceptor implements HttpRequestInterceptor {
         //remove CRLFs to prevent header injection
         s = Strings.CI.remove(s, "\r");
         s = Strings.CI.remove(s, "\n");
-        //Remove other control chars used in headers and auth
-        s = Strings.CI.remove(s, ":");
-        s = Strings.CI.remove(s, ";");
-        s = Strings.CI.remove(s, ",");
-        s = Strings.CI.remove(s, "\\");
-        s = Strings.CI.remove(s, "/");
 
         return s;
     }

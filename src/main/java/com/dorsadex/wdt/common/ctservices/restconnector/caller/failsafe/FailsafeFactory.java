@@ -32,7 +32,7 @@ public class FailsafeFactory {
   }
 
   private <T> Fallback<T> fallback(Supplier<T> result, FailsafeLogger failsafeLogger) {
-    return Fallback.builder(result::get).onFailure(failsafeLogger::logFallback).build();
+    return Fallback.<T>builder(() -> failsafeLogger.logFallback(result.get())).build();
   }
 
   private <T> RetryPolicy<T> retry(FailsafeLogger failsafeLogger) {

@@ -73,8 +73,9 @@ public class FailsafeLogger {
     }
   }
 
-  public <T> void logFallback(ExecutionCompletedEvent<T> event) {
-    logger.warn("Fallback value returned for {}: {}", subprocessName, event.getResult());
+  public <T> T logFallback(T result) {
+    logger.warn("Fallback value returned for {}: {}", subprocessName, result);
+    return result;
   }
 
   /**
