@@ -17,6 +17,7 @@ import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.classic.MinimalHttpClient;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
@@ -87,7 +88,7 @@ public final class KeycloakAuthenticator implements TokenBasedAuthenticator {
 
                 // Any status other than 200, including other 2xx codes, is treated as failed
                 // authentication.
-                if (response.getCode() != 200) {
+                if (response.getCode() != HttpStatus.SC_OK) {
                     throw new RestConnectorAuthenticationException(
                             "Request for authentication to '%s' returned: %s".formatted(uri, new StatusLine(response)));
                 }
