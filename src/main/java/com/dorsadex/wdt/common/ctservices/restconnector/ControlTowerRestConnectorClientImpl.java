@@ -174,7 +174,7 @@ public final class ControlTowerRestConnectorClientImpl implements ControlTowerRe
         dorsadexUrl,
         "/input-connector-rest/get-record-result/" + sanitize(requestId),
         Optional.empty(),
-        response -> response.getCode() == HttpStatus.SC_SUCCESS ?
+        response -> response.getCode() == HttpStatus.SC_OK ?
             Optional.ofNullable(readResponseFromJson(response, resultType))
             : Optional.empty()
     );
@@ -193,7 +193,7 @@ public final class ControlTowerRestConnectorClientImpl implements ControlTowerRe
         dorsadexUrl,
         "/input-connector-rest/get-record-result/" + sanitize(requestId),
         Optional.empty(),
-        response -> response.getCode() == HttpStatus.SC_SUCCESS ?
+        response -> response.getCode() == HttpStatus.SC_OK ?
             Optional.ofNullable(readResponseFromJson(response, resultType))
             : Optional.empty()
     );
