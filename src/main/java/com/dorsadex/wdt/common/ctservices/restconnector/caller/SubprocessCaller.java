@@ -118,7 +118,7 @@ public class SubprocessCaller {
         }
 
         // A finished record with no result is treated as an error, not as null.
-        return client.<T>getRecordResult(requestId, resultType)
+        return client.getRecordResult(requestId, resultType)
                 .orElseThrow(() -> new RestConnectorException("REST Connector response did not contain result"));
     }
 }
